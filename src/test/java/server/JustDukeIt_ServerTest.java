@@ -3,7 +3,6 @@ package server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -185,10 +184,10 @@ public class JustDukeIt_ServerTest
 		Socket s = connect();
 		assertEquals(MSG_SERVERFULL, s.getInputStream().read());
 		s.setSoTimeout(300);
+		// nothing follows: the connection stays silent or is closed
 		try
 		{
-			s.getInputStream().read();
-			fail("more than one byte");
+			assertEquals(-1, s.getInputStream().read());
 		}
 		catch (SocketTimeoutException e)
 		{
