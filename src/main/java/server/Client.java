@@ -133,7 +133,7 @@ public class Client extends Thread {
 						byte[] msg = (byte[]) data.clone();
 						msg[7] = (byte) JustDukeIt_Server.VISIBLE;
 						(new delayedsend(this, msg)).start();
-						l.setItem(data[4] << 16 | data[5] << 8 | data[6], false);
+						l.setItem((data[4] & 0xFF) << 16 | (data[5] & 0xFF) << 8 | (data[6] & 0xFF), false);
 						data[7] = (byte) JustDukeIt_Server.INVISIBLE;
 					}
 					if (mtype == JustDukeIt_Server.MSG_INITCLIENT) {
@@ -250,7 +250,7 @@ public class Client extends Thread {
 				Client dummyclient = new Client();
 				dummyclient.setID(new Integer(JustDukeIt_Server.SERVER_ID));
 				client.server.sendToAll(dummyclient, msg);
-				JustDukeIt_Server.getCurrentLevel().setItem(msg[4] << 16 | msg[5] << 8 | msg[6], true);
+				JustDukeIt_Server.getCurrentLevel().setItem((msg[4] & 0xFF) << 16 | (msg[5] & 0xFF) << 8 | (msg[6] & 0xFF), true);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class JustDukeIt_ServerTest
 		JustDukeIt_Server.CONFIGFILE = write("jdi.cfg", "# overrides the server config\nstart_level 2\n");
 		JustDukeIt_Server.DEFINES = write("defines.h", "#define MSG_LEVELID 0x2A\n#define MSG_CLIENTID 0x2B\n#define MSG_REMOVE 0x2C\n");
 		JustDukeIt_Server.LEVELFILE = write("level.xml", "<levels><level id=\"1\"><item id=\"9\"/></level>"
-				+ "<level id=\"2\"><item id=\"5\"/><item id=\"7\"/></level></levels>");
+				+ "<level id=\"2\"><item id=\"5\"/><item id=\"7\"/><item id=\"200\"/></level></levels>");
 		new File("jdi_server.log").delete();
 		Thread t = new Thread(() -> JustDukeIt_Server.main(new String[0]), "server");
 		t.setDaemon(true);
@@ -100,7 +100,7 @@ public class JustDukeIt_ServerTest
 		return id[1];
 	}
 
-	/** Connects, joins and reads the two item flags of level 2. Returns the client id. */
+	/** Connects, joins and reads the three item flags of level 2. Returns the client id. */
 	int join(Socket s) throws IOException
 	{
 		int id = connectId(s);
@@ -113,7 +113,7 @@ public class JustDukeIt_ServerTest
 	static Hashtable itemFlags(Socket s) throws IOException
 	{
 		Hashtable flags = new Hashtable();
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < 3; i++)
 		{
 			byte[] m = read(s, 12);
 			assertEquals(MSG_ITEMFLAG, m[0]);
@@ -203,7 +203,7 @@ public class JustDukeIt_ServerTest
 		// joining again: a gets the items but not its own object
 		send(a, MSG_INITCLIENT);
 		Hashtable flags = itemFlags(a);
-		assertEquals(2, flags.size());
+		assertEquals(3, flags.size());
 		assertEquals(VISIBLE, flags.get(5));
 		assertEquals(VISIBLE, flags.get(7));
 		int idb = join(b);
@@ -246,6 +246,7 @@ public class JustDukeIt_ServerTest
 		Socket a = connect(), b = connect(), c = connect();
 		int ida = join(a);
 		join(b);
+		read(a, 28); // b's INITCLIENT: b is in the list
 		send(a, 0x80, 1, 2);
 		send(a, 0x81, 3, 4);
 		send(a, MSG_REMOVE, 3, 4);
@@ -254,6 +255,7 @@ public class JustDukeIt_ServerTest
 		join(c);
 		byte[] object = read(c, 28);
 		assertEquals((byte) 0x80, object[0]);
+		read(b, 28); // c's INITCLIENT
 		a.close();
 		byte[] remove = read(c, 12);
 		assertEquals(MSG_REMOVE, remove[0]);
@@ -275,16 +277,17 @@ public class JustDukeIt_ServerTest
 		join(a);
 		join(b);
 		read(a, 28); // b's INITCLIENT
-		send(a, MSG_ITEMFLAG, 0, 0, 0, 0, 5, VISIBLE);
+		// item 200 has a byte of 0x80 or above
+		send(a, MSG_ITEMFLAG, 0, 0, 0, 0, 200, VISIBLE);
 		byte[] m = read(b, 28);
 		assertEquals(MSG_ITEMFLAG, m[0]);
-		assertEquals(5, m[6]);
+		assertEquals((byte) 200, m[6]);
 		assertEquals(INVISIBLE, m[7]);
 		connectId(c);
 		send(c, MSG_INITCLIENT);
 		Hashtable flags = itemFlags(c);
-		assertEquals(INVISIBLE, flags.get(5));
-		assertEquals(VISIBLE, flags.get(7));
+		assertEquals(INVISIBLE, flags.get(200));
+		assertEquals(VISIBLE, flags.get(5));
 		read(a, 28); // c's INITCLIENT
 		read(b, 28);
 		Socket[] all = { a, b, c };
@@ -292,12 +295,12 @@ public class JustDukeIt_ServerTest
 		{
 			m = read(all[i], 28);
 			assertEquals(MSG_ITEMFLAG, m[0]);
-			assertEquals(5, m[6]);
+			assertEquals((byte) 200, m[6]);
 			assertEquals(VISIBLE, m[7]);
 		}
 		Thread.sleep(100);
 		send(c, MSG_INITCLIENT);
-		assertEquals(VISIBLE, itemFlags(c).get(5));
+		assertEquals(VISIBLE, itemFlags(c).get(200));
 	}
 
 	@Test
@@ -306,6 +309,7 @@ public class JustDukeIt_ServerTest
 		Socket a = connect(), b = connect();
 		int ida = join(a);
 		join(b);
+		read(a, 28); // b's INITCLIENT
 		send(a, 0x80, 1, 2);
 		read(b, 28);
 		send(a, MSG_DISCONNECT);
