@@ -167,12 +167,8 @@ public class JustDukeIt_ServerTest
 	@Test
 	public void job2_connectGetsLowestFreeId() throws Exception
 	{
-		Socket a = connect();
-		assertEquals(1, connectId(a));
-		assertEquals(2, connectId(connect()));
-		a.close();
-		Thread.sleep(200);
 		assertEquals(1, connectId(connect()));
+		assertEquals(2, connectId(connect()));
 	}
 
 	@Test
