@@ -120,7 +120,7 @@ public class Client extends Thread {
 					data[1] = getID().byteValue();
 					
 					String hex="";
-					in.read(data, 2, size - 2);
+					in.readFully(data, 2, size - 2);
 					
 					for (int j=2; j<size; j++)
 						hex = hex + Integer.toHexString(data[j]);

@@ -303,6 +303,7 @@ public class JustDukeIt_Server
 					}
 				}
 			}
+			data.close();
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -334,7 +335,17 @@ public class JustDukeIt_Server
 			while (run)
 			{
 				Socket sock = serverSocket.accept();
-				Client c = new Client(server, sock);
+				Client c;
+				try
+				{
+					c = new Client(server, sock);
+				}
+				catch (IOException ex)
+				{
+					// a connection that fails its setup is dropped, and the loop goes on accepting
+					ErrorLog.logError(ex);
+					continue;
+				}
 				c.setID(getMinimumClientNumber());
 				c.setTimeStamp(System.currentTimeMillis());
 				// When the server is full, the client only gets the MSG_SERVERFULL byte, and its
@@ -367,7 +378,9 @@ public class JustDukeIt_Server
 	public static void stop()
 	{
 		// Stops the garbage collector, then every client thread, and only then clears the
-		// accept-loop flag.
+		// accept-loop flag. When the server never got that far, there is nothing to stop.
+		if (clients == null)
+			return;
 		clients.stopGarbageCollector();
 		for (Enumeration en = clients.keys(); en.hasMoreElements();)
 		{

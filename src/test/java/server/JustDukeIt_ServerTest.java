@@ -220,9 +220,11 @@ public class JustDukeIt_ServerTest
 		int ida = join(a), idb = join(b);
 		connectId(c);
 		read(a, 28); // b's INITCLIENT
-		send(a, MSG_UPDATE, 1);
+		// the first message arrives in two parts; the next one must stay in step
+		a.getOutputStream().write(new byte[] { MSG_UPDATE, 1 });
 		send(c, MSG_UPDATE, 2); // c has not joined
 		Thread.sleep(100);
+		a.getOutputStream().write(new byte[25]);
 		send(a, MSG_UPDATE, 3);
 		byte[] m = read(b, 28);
 		assertEquals(MSG_UPDATE, m[0]);
