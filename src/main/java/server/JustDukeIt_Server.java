@@ -49,7 +49,7 @@ public class JustDukeIt_Server
 	{
 		Runtime r = Runtime.getRuntime();
 		r.addShutdownHook(new shutDownListener(JustDukeIt_Server.instance));
-		ErrorLog.setLogging(4);
+		ErrorLog.setLogging(ErrorLog.LOG_DEBUG);
 		try
 		{
 			ErrorLog.logRotate("jdi_server.log", 1024 * 1024 * 5); // rotate the logs if file size > 5MB
@@ -78,7 +78,7 @@ public class JustDukeIt_Server
 	public static Level getCurrentLevel()
 	{
 		// This returns null when the current level id has no entry in the level file.
-		return lfac.getLevel(lfac.getCurrrentLevel());
+		return lfac.getLevel(lfac.getCurrentLevel());
 	}
 		
 	/**

@@ -32,7 +32,7 @@ public class LevelFactory
 		currentlevel = JustDukeIt_Server.START_LEVEL;
 	}
 	
-	public int getCurrrentLevel()
+	public int getCurrentLevel()
 	{
 		return currentlevel;
 	}
