@@ -89,9 +89,8 @@ public class Client extends Thread {
 			in = new DataInputStream(socket.getInputStream());
 			while (run) {
 				try {
-					int mtype=0;
-					int size =0;
-					mtype = in.read();
+					int mtype = in.read();
+					int size = 0;
 
 					if (mtype == -1)
 					{
@@ -116,21 +115,16 @@ public class Client extends Thread {
 					}
 
 					byte[] data = new byte[size];
-					data[0] = new Integer(mtype).byteValue();
+					data[0] = (byte) mtype;
 					data[1] = getID().byteValue();
-					
-					String hex="";
 					in.readFully(data, 2, size - 2);
-					
-					for (int j=2; j<size; j++)
-						hex = hex + Integer.toHexString(data[j]);
 
 					timestamp = System.currentTimeMillis();
 					if (mtype == JustDukeIt_Server.MSG_ITEMFLAG) {
 						// hide the item now, show it again after ITEM_WAIT
 						size = 12;
 						Level l = JustDukeIt_Server.getCurrentLevel();
-						byte[] msg = (byte[]) data.clone();
+						byte[] msg = data.clone();
 						msg[7] = (byte) JustDukeIt_Server.VISIBLE;
 						(new delayedsend(this, msg)).start();
 						l.setItem((data[4] & 0xFF) << 16 | (data[5] & 0xFF) << 8 | (data[6] & 0xFF), false);

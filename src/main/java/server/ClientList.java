@@ -20,7 +20,7 @@ public class ClientList {
          * Timeout manager
          * @see ClientList.GarbageCollector
          */
-        private GarbageCollector gc = new GarbageCollector(this, this);
+        private GarbageCollector gc = new GarbageCollector(this);
 
         /**
          * Constructor - creates internal storage structures
@@ -68,7 +68,6 @@ public class ClientList {
 
         public Client remove(Integer hostId) {
                 synchronized (clients) {
-                        Client c = (Client) clients.get(hostId);
                         return (Client) (clients.remove(hostId));
                 }
 
@@ -96,10 +95,8 @@ public class ClientList {
 
                 private ClientList clients;
                 private boolean run;
-                private final ClientList owner;
 
-                public GarbageCollector(ClientList owner, ClientList list) {
-                        this.owner = owner;
+                public GarbageCollector(ClientList list) {
                         run = true;
                         clients = list;
                 }
@@ -135,7 +132,7 @@ public class ClientList {
                  */
                 public void stopGC() {
                         run = false;
-                        owner.gc.interrupt();
+                        interrupt();
 
                         ErrorLog.logInformation("stopped garbage collector");
                 }

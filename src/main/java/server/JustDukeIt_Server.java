@@ -323,7 +323,6 @@ public class JustDukeIt_Server
 	{
 		try
 		{
-			InetAddress.getLocalHost();
 			ErrorLog.logInformation("starting server on " + InetAddress.getLocalHost().getHostAddress() + ":" + PORT);
 			serverSocket = new ServerSocket(PORT);
 			// Levels are created after the config is loaded, so START_LEVEL has already been read.
@@ -384,7 +383,7 @@ public class JustDukeIt_Server
 		clients.stopGarbageCollector();
 		for (Enumeration en = clients.keys(); en.hasMoreElements();)
 		{
-			Client c = (Client) clients.get((Integer) en.nextElement());
+			Client c = clients.get((Integer) en.nextElement());
 			c.stopClientThread();
 			ErrorLog.logInformation("stopped clientthread " + c.getID());
 		}

@@ -60,7 +60,7 @@ public class LevelFactory
 	{
 		try
 		{
-			LevelFactory.XMLLoader loader = new LevelFactory.XMLLoader(this);
+			XMLLoader loader = new XMLLoader(this);
 			loader.load(new FileInputStream(JustDukeIt_Server.LEVELFILE));
 		}
 		catch (FileNotFoundException ex)
