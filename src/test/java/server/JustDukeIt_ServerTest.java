@@ -157,7 +157,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job1_startReadsConfigFilesInOrder() throws Exception
+	public void startReadsConfigFilesInOrder() throws Exception
 	{
 		assertTrue(log().contains("waiting for players"));
 		// MSG_LEVELID and MSG_CLIENTID come from defines.h, level 2 from jdi.cfg over jdi_server.cfg
@@ -165,14 +165,14 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job2_connectGetsLowestFreeId() throws Exception
+	public void connectGetsLowestFreeId() throws Exception
 	{
 		assertEquals(1, connectId(connect()));
 		assertEquals(2, connectId(connect()));
 	}
 
 	@Test
-	public void job3_serverFullGetsOneByte() throws Exception
+	public void serverFullGetsOneByte() throws Exception
 	{
 		// maxplayers 4 issues ids 1 to 3
 		for (int i = 1; i <= 3; i++)
@@ -191,7 +191,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job4_joinGetsItemsAndOthersObjects() throws Exception
+	public void joinGetsItemsAndOthersObjects() throws Exception
 	{
 		Socket a = connect(), b = connect();
 		int ida = join(a);
@@ -214,7 +214,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job5_relayOnlyBetweenJoinedClients() throws Exception
+	public void relayOnlyBetweenJoinedClients() throws Exception
 	{
 		Socket a = connect(), b = connect(), c = connect();
 		int ida = join(a), idb = join(b);
@@ -239,7 +239,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job6_objectsAreStoredRemovedAndDroppedOnLeave() throws Exception
+	public void objectsAreStoredRemovedAndDroppedOnLeave() throws Exception
 	{
 		Socket a = connect(), b = connect(), c = connect();
 		int ida = join(a);
@@ -269,7 +269,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job7_pickedItemHidesAndShowsAgain() throws Exception
+	public void pickedItemHidesAndShowsAgain() throws Exception
 	{
 		Socket a = connect(), b = connect(), c = connect();
 		join(a);
@@ -302,7 +302,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job8_leaveFreesIdAndObjects() throws Exception
+	public void leaveFreesIdAndObjects() throws Exception
 	{
 		Socket a = connect(), b = connect();
 		int ida = join(a);
@@ -319,7 +319,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job9_silentClientIsDropped() throws Exception
+	public void silentClientIsDropped() throws Exception
 	{
 		Socket a = connect();
 		join(a);
@@ -329,7 +329,7 @@ public class JustDukeIt_ServerTest
 	}
 
 	@Test
-	public void job10_logLinesAndRotation() throws Exception
+	public void logLinesAndRotation() throws Exception
 	{
 		assertTrue(log().matches("(?s).*\\d{4} \\(Info\\) \\[server\\]: waiting for players\n.*"));
 		File small = new File("small.log"), big = new File("big.log"), taken = new File("big.log.0.zip"), zip = new File("big.log.1.zip");
