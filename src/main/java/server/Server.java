@@ -159,29 +159,29 @@ public class Server
 	{ // send current items status
 		// Sends the item flags of the current level first, then every stored object message except
 		// those the client owns.
-		byte[] clid = new byte[12];
-		clid[0] = clid[1] = clid[2] = clid[3] = clid[4] = clid[5] = clid[6] = (byte) '.';
-		clid[7] = clid[10] = (byte) 'I';
-		clid[8] = clid[9] = clid[11] = (byte) '.';
+		byte[] flag = new byte[12];
+		flag[0] = flag[1] = flag[2] = flag[3] = flag[4] = flag[5] = flag[6] = (byte) '.';
+		flag[7] = flag[10] = (byte) 'I';
+		flag[8] = flag[9] = flag[11] = (byte) '.';
 		Level l = JustDukeIt_Server.getCurrentLevel();
 		Vector ids = l.getItemIds();
 		for (int i = 0; i < ids.size(); i++)
 		{
 			int id = ((Integer) ids.get(i)).intValue();
-			clid[0] = (byte) JustDukeIt_Server.MSG_ITEMFLAG;
+			flag[0] = (byte) JustDukeIt_Server.MSG_ITEMFLAG;
 			// Only the low 24 bits of the item id are sent.
-			clid[4] = (byte) (id >> 16);
-			clid[5] = (byte) (id >> 8);
-			clid[6] = (byte) id;
+			flag[4] = (byte) (id >> 16);
+			flag[5] = (byte) (id >> 8);
+			flag[6] = (byte) id;
 			if (l.getVisible(id))
 			{
-				clid[7] = (byte) JustDukeIt_Server.VISIBLE;
+				flag[7] = (byte) JustDukeIt_Server.VISIBLE;
 			}
 			else
 			{
-				clid[7] = (byte) JustDukeIt_Server.INVISIBLE;
+				flag[7] = (byte) JustDukeIt_Server.INVISIBLE;
 			}
-			c.send(clid);
+			c.send(flag);
 		}
 		synchronized (newobjectlist)
 		{ // send new objects
